@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -66,7 +67,7 @@ public class MainActivity extends FlutterActivity {
                     result.success(getWiFiStatus());
                 }
                 else if (call.method.equals( "setMobileDataStatus" )) {
-                    setMobileDataStatus(MainActivity.this, (boolean) call.argument( "isOn" ));
+                    result.success(setMobileDataStatus(MainActivity.this, (boolean) call.argument( "isOn" )));
                 }
             }
         } );
@@ -186,8 +187,17 @@ public class MainActivity extends FlutterActivity {
         return status;
     }
 
+    /**
+     * Returns whether mobile data now stands as asked. TelephonyManager.setDataEnabled needs API
+     * 26; below that nothing changes and it returns false.
+     */
     public static boolean setMobileDataStatus(Context context, boolean isOn) {
-        return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return false;
+        }
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE );
+        telephonyManager.setDataEnabled( isOn );
+        return telephonyManager.isDataEnabled() == isOn;
     }
 
     public static  String setPeriodicAlarm( Context mContext, String key) {

@@ -56,6 +56,20 @@ final class AppHost {
         return shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
     }
 
+    /** The alarm whose PendingIntent has this request code, or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarm(int requestCode) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    static String keyOf(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getStringExtra("key");
+    }
+
     /** Fires the next alarm that AlarmManager holds, as Android does when its time comes. */
     static void fireNextAlarm() throws Exception {
         alarms().peekNextScheduledAlarm().operation.send();
