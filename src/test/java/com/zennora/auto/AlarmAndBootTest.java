@@ -38,13 +38,15 @@ public class AlarmAndBootTest {
 
     /** Delivers an alarm's intent to AlarmReceiver, then runs the job it scheduled. */
     private void alarmFires(String key) throws Exception {
-        context.sendBroadcast(new Intent(context, AlarmReceiver.class).putExtra("key", key));
-        shadowOf(Looper.getMainLooper()).idle();
-        AppHost.runPendingJob();
+        broadcastAndRunJob(new Intent(context, AlarmReceiver.class).putExtra("key", key));
     }
 
     private void deviceBoots() throws Exception {
-        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        broadcastAndRunJob(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    private void broadcastAndRunJob(Intent intent) throws Exception {
+        context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         AppHost.runPendingJob();
     }
