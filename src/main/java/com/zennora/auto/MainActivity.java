@@ -69,6 +69,9 @@ public class MainActivity extends FlutterActivity {
                 else if (call.method.equals( "setMobileDataStatus" )) {
                     result.success(setMobileDataStatus(MainActivity.this, (boolean) call.argument( "isOn" )));
                 }
+                else {
+                    result.notImplemented();
+                }
             }
         } );
     }

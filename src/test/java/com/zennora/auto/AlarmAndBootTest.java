@@ -52,19 +52,29 @@ public class AlarmAndBootTest {
     }
 
     @Test
-    public void firedAlarmSchedulesTheTaskJobWithItsKey() throws Exception {
+    public void firedAlarmSchedulesTheTaskJobWithItsKeyThatEndsWhenItReturns() throws Exception {
         MainActivity.setAtAlarm(context, "Start WiFi at", "4000000");
         AppHost.fireNextAlarm();
-        JobInfo job = scheduler.getPendingJob(0);
+        JobInfo job = scheduler.getPendingJob(53);
         assertEquals(TaskJobService.class.getName(), job.getService().getClassName());
         assertEquals("Start WiFi at", job.getExtras().getString("key"));
+        assertFalse(AppHost.runPendingJob());
+    }
+
+    @Test
+    public void alarmsAndBootFiringTogetherKeepEachTheirJob() {
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        context.sendBroadcast(new Intent(context, AlarmReceiver.class).putExtra("key", "Stop WiFi after"));
+        context.sendBroadcast(new Intent(context, AlarmReceiver.class).putExtra("key", "Start WiFi after"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, scheduler.getAllPendingJobs().size());
     }
 
     @Test
     public void alarmWithoutKeySchedulesNoJob() {
         context.sendBroadcast(new Intent(context, AlarmReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(scheduler.getPendingJob(0));
+        assertTrue(scheduler.getAllPendingJobs().isEmpty());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,7 +49,17 @@ final class AppHost {
         }
         Object[] reply = {"no reply"};
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
-                .send("wifi.native/helper", new MethodCall(method, arguments), result -> reply[0] = result);
+                .send("wifi.native/helper", new MethodCall(method, arguments), new MethodChannel.Result() {
+                    @Override
+                    public void success(Object result) {
+                        reply[0] = result;
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                        reply[0] = "not implemented";
+                    }
+                });
         return reply[0];
     }
 
@@ -76,14 +87,17 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** As JobScheduler: takes pending job 0 and runs its service with the job's extras. */
+    /**
+     * As JobScheduler: takes the first pending job and runs its service with the job's extras.
+     * Returns what onStartJob returns: whether the job still runs.
+     */
     @SuppressWarnings("unchecked")
-    static void runPendingJob() throws Exception {
+    static boolean runPendingJob() throws Exception {
         JobScheduler scheduler = context().getSystemService(JobScheduler.class);
-        JobInfo job = scheduler.getPendingJob(0);
-        scheduler.cancel(0);
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        scheduler.cancel(job.getId());
         Class<? extends JobService> service = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
-        Robolectric.buildService(service).create().get().onStartJob(new JobParameters(
+        return Robolectric.buildService(service).create().get().onStartJob(new JobParameters(
                 null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
     }
 

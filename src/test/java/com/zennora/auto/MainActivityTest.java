@@ -129,4 +129,9 @@ public class MainActivityTest {
         assertEquals(true, AppHost.call(activity, "setMobileDataStatus", "isOn", true));
         assertEquals(true, telephony.isDataEnabled());
     }
+
+    @Test
+    public void unknownMethodIsAnsweredNotImplemented() {
+        assertEquals("not implemented", AppHost.call(activity, "setBluetoothStatus"));
+    }
 }

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.PersistableBundle;
 import android.util.Log;
 
+import com.zennora.auto.Utils;
 import com.zennora.auto.service.TaskJobService;
 
 import java.util.Date;
@@ -26,9 +27,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         PersistableBundle persistableBundle = new PersistableBundle();
         persistableBundle.putString("key", key);
         ComponentName componentName = new ComponentName(context, TaskJobService.class);
-        // Job id 0 is also used by BootReceiver; scheduling replaces any pending job with the same
-        // id.
-        JobInfo.Builder builder = new JobInfo.Builder(0, componentName);
+        // The job id is the key's alarm id, so alarms of other keys and BootReceiver's job 0 keep
+        // their pending jobs; only the same key replaces its own.
+        Utils.initializeMap();
+        JobInfo.Builder builder = new JobInfo.Builder(Utils.alarmKeyMap.get(key), componentName);
         builder.setMinimumLatency(1 * 1000);
         builder.setOverrideDeadline(3 * 1000);
         builder.setRequiresCharging(false);

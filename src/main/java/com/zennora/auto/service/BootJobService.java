@@ -120,7 +120,7 @@ public class BootJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         doWork();
-        return true;
+        return false;
     }
 
     @Override

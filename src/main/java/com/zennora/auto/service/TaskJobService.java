@@ -240,7 +240,8 @@ public class TaskJobService extends JobService {
         // Fills Utils.alarmKeyMap before doWork reads notification ids from it.
         Utils.initializeMap();
         doWork(key);
-        return true;
+        // The work is done here, so the job ends now.
+        return false;
     }
 
     @Override
