@@ -77,10 +77,10 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Despite its name, "minutes" carries an absolute epoch time in milliseconds, and it is used
-     * directly as the RTC_WAKEUP trigger time.
+     * The channel's "minutes" argument carries an absolute epoch time in milliseconds, and it is
+     * used directly as the RTC_WAKEUP trigger time.
      */
-    private String setMinuteAlarm(String key, String minutes) {
+    private String setMinuteAlarm(String key, String timeInMillis) {
         SharedPreferences prefs = getSharedPreferences( "FlutterSharedPreferences", Context.MODE_PRIVATE );
         long targetTime;
         if(Utils.alarmKeyMap == null || Utils.alarmKeyMap.isEmpty()){
@@ -100,7 +100,7 @@ public class MainActivity extends FlutterActivity {
         PendingIntent pendingIntent = PendingIntent.getBroadcast( MainActivity.this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService( Context.ALARM_SERVICE );
 
-        targetTime = Long.parseLong( minutes );
+        targetTime = Long.parseLong( timeInMillis );
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //if API is greater than KitKat setExact() is available.
@@ -114,10 +114,10 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Static so that it depends only on the passed context. "minutes" is an epoch time in
-     * milliseconds, as in setMinuteAlarm.
+     * Static so that it depends only on the passed context. timeInMillis is an epoch time, as in
+     * setMinuteAlarm.
      */
-    public static String setAtAlarm(Context mContext, String key, String minutes) {
+    public static String setAtAlarm(Context mContext, String key, String timeInMillis) {
         SharedPreferences prefs = mContext.getSharedPreferences( "FlutterSharedPreferences", Context.MODE_PRIVATE );
 
         if(Utils.alarmKeyMap == null || Utils.alarmKeyMap.isEmpty()){
@@ -135,7 +135,7 @@ public class MainActivity extends FlutterActivity {
         AlarmManager alarmManager;
         alarmManager = (AlarmManager) mContext.getApplicationContext().getSystemService( Context.ALARM_SERVICE );
 
-        long targetTime = Long.parseLong( minutes );
+        long targetTime = Long.parseLong( timeInMillis );
         Log.d( TAG, "Setting "+key+" at " + new Date( targetTime ) );
         // Only stop_at_time reads the stop repeat flag. Any other key falls back to the start
         // repeat flag. The "flutter." prefix is how Flutter's shared preferences plugin stores its

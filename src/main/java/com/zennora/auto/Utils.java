@@ -48,9 +48,9 @@ public class Utils {
      * Null or "" counts as plural. Any number up to 1, including 0 and negatives, gives " minute".
      * Non-numeric text throws NumberFormatException.
      */
-    public static String getFormattedString(String isSingleMinute) {
+    public static String getFormattedString(String minutes) {
         int minute = 2;
-        if (isSingleMinute != null && !isSingleMinute.equals( "" ) && Integer.parseInt( isSingleMinute ) <= 1)
+        if (minutes != null && !minutes.equals( "" ) && Integer.parseInt( minutes ) <= 1)
             minute = 1;
         return minute > 1 ? " minutes" : " minute";
     }
@@ -79,7 +79,7 @@ public class Utils {
         String am_pm;
         String hour;
         String min;
-        String _24HourTime1 = null;
+        String amPmTime = null;
         if (_24HourTime != null && !_24HourTime.equals( " HH:MM " )) {
             String[] s = _24HourTime.split( ":" );
             int hourInt = Integer.parseInt( s[0] );  // 24-hour
@@ -98,9 +98,9 @@ public class Utils {
             hour = "00".substring( hour.length() ) + hour;
             min = s[1];
             min = "00".substring( min.length() ) + min;
-            _24HourTime1 = hour + ":" + min + " " + am_pm;
+            amPmTime = hour + ":" + min + " " + am_pm;
         }
-        return _24HourTime1;
+        return amPmTime;
     }
 
     /**

@@ -71,11 +71,11 @@ public class BootJobService extends JobService {
         String startAt = sharedPreferences.getString("flutter.start_at_time_value", null);
 
         if (isAtStop) {
-            rescheduleAlam("Stop WiFi at", stopAt);
+            rescheduleAlarm("Stop WiFi at", stopAt);
         }
 
         if (isAtStart) {
-            rescheduleAlam("Start WiFi at", startAt);
+            rescheduleAlarm("Start WiFi at", startAt);
         }
 
         // The notice appears only while the key is absent. It is set right after, so later boots
@@ -99,7 +99,7 @@ public class BootJobService extends JobService {
      * already past today moves to tomorrow: at 09:00, "07:30" gives tomorrow 07:30 and "21:00"
      * gives today 21:00.
      */
-    private void rescheduleAlam(String key, String value) {
+    private void rescheduleAlarm(String key, String value) {
         if (value != null) {
             Log.d(TAG, "The value is: " + value);
             String[] t = value.split(":");
@@ -133,7 +133,7 @@ public class BootJobService extends JobService {
      * The id picks the notification slot, and a later notify with the same id replaces the earlier
      * one. The boot notice uses 30.
      */
-    public void showNotifications(int alraneManagerId, String contentTitle, String text) {
+    public void showNotifications(int notificationId, String contentTitle, String text) {
         Intent intent = new Intent(this, MainActivity.class);
         // The request code is the current time cut to int, so each call makes a distinct
         // PendingIntent instead of updating an earlier one.
@@ -184,7 +184,7 @@ public class BootJobService extends JobService {
         // Auto-cancel removes the notification once it is tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        mNotifyMgr.notify(alraneManagerId, notification);
+        mNotifyMgr.notify(notificationId, notification);
 
     }
 }

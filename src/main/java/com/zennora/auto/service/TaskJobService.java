@@ -71,8 +71,8 @@ public class TaskJobService extends JobService {
             case "Stop WiFi after" : {
                 // Acts only if the flag is still on. The flag is cleared afterwards whether or not
                 // Wi-Fi changed, so the countdown runs once.
-                boolean sd = sharedPreferences.getBoolean("flutter."+alarmkey, false);
-                if (sd) {
+                boolean isTimerOn = sharedPreferences.getBoolean("flutter."+alarmkey, false);
+                if (isTimerOn) {
                     String stopAfterMinVal = sharedPreferences.getString("flutter.stop_after_minutes_value", "");
                     if (shouldChangeWiFiStatus) {
                         changeWiFiStatus(this, false);
@@ -93,8 +93,8 @@ public class TaskJobService extends JobService {
             }
 
             case "Start WiFi after" : {
-                boolean ss = sharedPreferences.getBoolean("flutter."+alarmkey, false);
-                if (ss) {
+                boolean isTimerOn = sharedPreferences.getBoolean("flutter."+alarmkey, false);
+                if (isTimerOn) {
                     // Enabling skips the mobile-data check. Flag and target time are cleared so
                     // the countdown runs once.
                     changeWiFiStatus(this, true);
@@ -102,15 +102,15 @@ public class TaskJobService extends JobService {
                     String msgBody = "WiFi was set to be enabled at " + sharedPreferences.getString("flutter.start_after_minutes_target_time", "") + ".";
                     editor.putBoolean("flutter."+alarmkey, false);
                     editor.putString("flutter.start_after_minutes_target_time", null);
-                    String stopAfterMinVal = sharedPreferences.getString("flutter.start_after_minutes_value", "");
-                    showNotifications(Utils.alarmKeyMap.get(alarmkey), "Start WiFi after " + stopAfterMinVal + Utils.getFormattedString(stopAfterMinVal), msgBody);
+                    String startAfterMinVal = sharedPreferences.getString("flutter.start_after_minutes_value", "");
+                    showNotifications(Utils.alarmKeyMap.get(alarmkey), "Start WiFi after " + startAfterMinVal + Utils.getFormattedString(startAfterMinVal), msgBody);
                 }
                 break;
             }
 
             case "Stop WiFi at" : {
-                boolean ss = sharedPreferences.getBoolean("flutter."+alarmkey, false);
-                if (ss) {
+                boolean isTimerOn = sharedPreferences.getBoolean("flutter."+alarmkey, false);
+                if (isTimerOn) {
                     String timeVal = Utils.getTimeAmPm(sharedPreferences.getString("flutter.stop_at_time_value", null));
                     if (shouldChangeWiFiStatus) {
                         changeWiFiStatus(this, false);
@@ -135,8 +135,8 @@ public class TaskJobService extends JobService {
             }
 
             case "Start WiFi at" : {
-                boolean ss = sharedPreferences.getBoolean("flutter."+alarmkey, false);
-                if (ss) {
+                boolean isTimerOn = sharedPreferences.getBoolean("flutter."+alarmkey, false);
+                if (isTimerOn) {
                     changeWiFiStatus(this, true);
                     // Same repeat rule as "Stop WiFi at"; here it is applied before the notice is
                     // shown.
@@ -171,10 +171,10 @@ public class TaskJobService extends JobService {
                         changeWiFiStatus(this, false);
                         Log.d(TAG, "Periodic OFF WiFi has been disabled:=> " + alarmkey);
                         if (periodicOffOnNotification) {
-                            String onValue = sharedPreferences.getString("flutter.periodic_off_value", "1");
-                            String nextTime = Utils.getNextTime(onValue);
+                            String offValue = sharedPreferences.getString("flutter.periodic_off_value", "1");
+                            String nextTime = Utils.getNextTime(offValue);
                             String msgBody = "WiFi will be enabled at " + nextTime + ".";
-                            showNotifications(Utils.alarmKeyMap.get("periodic_off_value"), "WiFi Timer (Periodic OFF " + onValue + Utils.getFormattedString(onValue) + ")", msgBody);
+                            showNotifications(Utils.alarmKeyMap.get("periodic_off_value"), "WiFi Timer (Periodic OFF " + offValue + Utils.getFormattedString(offValue) + ")", msgBody);
                         }
                     }
                     MainActivity.setPeriodicAlarm(this, "periodic_on_value");
@@ -250,7 +250,7 @@ public class TaskJobService extends JobService {
         return false;
     }
 
-    public void showNotifications(int alraneManagerId, String contentTitle, String text) {
+    public void showNotifications(int notificationId, String contentTitle, String text) {
         // sharedPreferences is assigned in doWork, so this must only be called once doWork has
         // started.
         boolean strictlyNoNotifications = sharedPreferences.getBoolean("flutter.strictly_no_notifications", false);
@@ -304,7 +304,7 @@ public class TaskJobService extends JobService {
 
             // The id picks the notification slot, and a later notify with the same id replaces the
             // earlier one.
-            mNotifyMgr.notify(alraneManagerId, notification);
+            mNotifyMgr.notify(notificationId, notification);
         } else {
             Log.d(TAG, "Strictly No Notification is: "+strictlyNoNotifications);
         }
