@@ -143,9 +143,7 @@ public class MainActivity extends FlutterActivity {
         boolean is_repeating = prefs.getBoolean( "flutter." + (key.equals( Utils.stop_at_time ) ? Utils.stop_at_time_repeat : Utils.start_at_time_repeat), false );
 
         if (is_repeating) {
-            // 24*60*60*1000 = 86,400,000 ms, so the alarm fires again every day at the same clock
-            // time.
-            alarmManager.setRepeating( AlarmManager.RTC_WAKEUP, targetTime, 24*60*60*1000, pendingIntent );
+            alarmManager.setRepeating( AlarmManager.RTC_WAKEUP, targetTime, AlarmManager.INTERVAL_DAY, pendingIntent );
             Log.d( TAG, "Setting repeating Alarm" );
         } else {
 
@@ -243,7 +241,7 @@ public class MainActivity extends FlutterActivity {
         // for about 10:20:00.
         calendar.set( Calendar.SECOND, 0 );
         targetTime = calendar.getTimeInMillis() + (time * 60 * 1000);
-        Log.d( "AlarmMainActivity", "Setting: " + new Date(targetTime )+"  Code: "+targetTime );
+        Log.d( TAG, "Setting: " + new Date(targetTime )+"  Code: "+targetTime );
 
         Intent intent = new Intent( mContext, AlarmReceiver.class );
         intent.putExtra( "key", key );

@@ -141,7 +141,7 @@ public class BootJobService extends JobService {
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification notification = null;
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //adding a notification channel for android 26 and above
             String CHANNEL_ID = "wifi_channel_id_10";
             CharSequence name = "wifi_channel";
@@ -158,10 +158,10 @@ public class BootJobService extends JobService {
             mNotifyMgr.createNotificationChannel(mChannel);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Notification.Builder builder;
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channelId = "wifi_channel_id_10";
                     builder = new Notification.Builder(this, channelId)
                             .setContentTitle(contentTitle)

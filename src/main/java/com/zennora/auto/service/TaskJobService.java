@@ -59,7 +59,7 @@ public class TaskJobService extends JobService {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             // isDataEnabled needs API 26. Below that the check is skipped, and Wi-Fi is turned off
             // even with mobile data on.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 shouldChangeWiFiStatus = !telephonyManager.isDataEnabled();
             }
         }
@@ -263,7 +263,7 @@ public class TaskJobService extends JobService {
 
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification notification = null;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //adding a notification channel for android 26 and above
                 String CHANNEL_ID = "wifi_channel_id_10";
                 CharSequence name = "wifi_channel";
@@ -277,10 +277,10 @@ public class TaskJobService extends JobService {
                 mChannel.setShowBadge(false);
                 mNotifyMgr.createNotificationChannel(mChannel);
             }
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Notification.Builder builder;
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String channelId = "wifi_channel_id_10";
                         builder = new Notification.Builder(this, channelId)
                                 .setContentTitle(contentTitle)
