@@ -67,7 +67,7 @@ public class MainActivity extends FlutterActivity {
                     result.success(getWiFiStatus());
                 }
                 else if (call.method.equals( "setMobileDataStatus" )) {
-                    result.success(setMobileDataStatus(MainActivity.this, (boolean) call.argument( "isOn" )));
+                    result.success(setMobileDataStatus(MainActivity.this, call.argument( "isOn" )));
                 }
                 else {
                     result.notImplemented();
@@ -81,7 +81,6 @@ public class MainActivity extends FlutterActivity {
      * used directly as the RTC_WAKEUP trigger time.
      */
     private String setMinuteAlarm(String key, String timeInMillis) {
-        SharedPreferences prefs = getSharedPreferences( "FlutterSharedPreferences", Context.MODE_PRIVATE );
         long targetTime;
         if(Utils.alarmKeyMap == null || Utils.alarmKeyMap.isEmpty()){
             Utils.initializeMap();
@@ -132,8 +131,7 @@ public class MainActivity extends FlutterActivity {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast( mContext, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
-        AlarmManager alarmManager;
-        alarmManager = (AlarmManager) mContext.getApplicationContext().getSystemService( Context.ALARM_SERVICE );
+        AlarmManager alarmManager = (AlarmManager) mContext.getApplicationContext().getSystemService( Context.ALARM_SERVICE );
 
         long targetTime = Long.parseLong( timeInMillis );
         Log.d( TAG, "Setting "+key+" at " + new Date( targetTime ) );
@@ -182,10 +180,8 @@ public class MainActivity extends FlutterActivity {
     }
 
     private boolean getWiFiStatus() {
-        boolean status;
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService( Context.WIFI_SERVICE );
-        status = wifiManager.isWifiEnabled();
-        return status;
+        return wifiManager.isWifiEnabled();
     }
 
     /**
@@ -202,7 +198,6 @@ public class MainActivity extends FlutterActivity {
     }
 
     public static  String setPeriodicAlarm( Context mContext, String key) {
-        long currentTime = Calendar.getInstance().getTimeInMillis();
         long targetTime;
         long time=1;
 

@@ -57,7 +57,6 @@ public class Utils {
 
     public static String getNextTime(String minutes) {
         Calendar return_date;
-        String starting_date;
         if (minutes != null && !minutes.equals( "" )) {
             return_date = Calendar.getInstance();
             int mnts = Integer.parseInt( minutes );
@@ -65,8 +64,7 @@ public class Utils {
             // example, 11:50 plus 20 gives "12:10 PM".
             return_date.set( Calendar.MINUTE, return_date.get( Calendar.MINUTE ) + mnts );
             SimpleDateFormat sdf = new SimpleDateFormat( "hh:mm aa" );
-            starting_date = sdf.format( return_date.getTime() );
-            return starting_date;
+            return sdf.format( return_date.getTime() );
         }
         return minutes;
     }
